@@ -74,6 +74,7 @@ public final class NativeAudioEngine {
     public static native void nativeSetTrackReverse(int track, boolean on);
     public static native void nativeSetTrackSpeed(int track, double semis, int algorithm);
     public static native void nativeTriggerSample(int track);
+    public static native void nativePlayTrack(int track, boolean syncStart);
     public static native void nativeStopTrack(int track, boolean keepReverbTail);
     public static native void nativeSetTrackTapeAge(int track, double depth);
     public static native void nativePlaySlice(int track, int index, int divisions,
