@@ -376,14 +376,17 @@ static jstring wav_base64(JNIEnv *env, const float *v, long frames, int channels
     return ret;
 }
 
-static jboolean load_into(JNIEnv *env, Clip *bank, int slot, jbyteArray wav) {
-    if (slot < 0 || slot >= SLOTS || wav == NULL) return JNI_FALSE;
+static int parse_wav_array(JNIEnv *env, jbyteArray wav, Clip *out) {
     jsize n = (*env)->GetArrayLength(env, wav);
     jbyte *bytes = (*env)->GetByteArrayElements(env, wav, NULL);
-    Clip c;
-    int ok = parse_wav((const unsigned char *) bytes, n, &c);
+    int ok = parse_wav((const unsigned char *) bytes, n, out);
     (*env)->ReleaseByteArrayElements(env, wav, bytes, JNI_ABORT);
-    if (!ok) return JNI_FALSE;
+    return ok;
+}
+
+static jboolean load_into(JNIEnv *env, Clip *bank, int slot, jbyteArray wav) {
+    Clip c;
+    if (slot < 0 || slot >= SLOTS || !parse_wav_array(env, wav, &c)) return JNI_FALSE;
     clip_free(&bank[slot]);
     bank[slot] = c;
     return JNI_TRUE;
@@ -818,11 +821,7 @@ JNIEXPORT jstring FN(nativeImportTrackWav)(ARGS, jint id, jbyteArray wav) {
     Track *t = track(id);
     if (!t) return error_json(env, "No such track %d", id);
     Clip c;
-    jsize n = (*env)->GetArrayLength(env, wav);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, wav, NULL);
-    int ok = parse_wav((const unsigned char *) bytes, n, &c);
-    (*env)->ReleaseByteArrayElements(env, wav, bytes, JNI_ABORT);
-    if (!ok) return error_json(env, "Track %d: not a 16-bit PCM WAV", id);
+    if (!parse_wav_array(env, wav, &c)) return error_json(env, "Track %d: not a 16-bit PCM WAV", id);
     remember(t);
     clip_free(&t->clip);
     t->clip = c;

@@ -22,8 +22,9 @@ public class Plugin {
 
     protected Bridge bridge;
     private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
-    private final Map<Integer, PluginCall> permissionCalls = new ConcurrentHashMap<>();
-    private final Map<Integer, String> permissionCallbacks = new ConcurrentHashMap<>();
+    private final Map<Integer, PermissionRequest> permissionRequests = new ConcurrentHashMap<>();
+
+    private record PermissionRequest(PluginCall call, String callbackName) {}
 
     void setBridge(Bridge bridge) {
         this.bridge = bridge;
@@ -73,22 +74,20 @@ public class Plugin {
     /** Asks the activity for the alias's permissions; the answer calls the named callback. */
     protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
         int requestCode = nextRequestCode.getAndIncrement() & 0xFFFF;
-        permissionCalls.put(requestCode, call);
-        permissionCallbacks.put(requestCode, callbackName);
+        permissionRequests.put(requestCode, new PermissionRequest(call, callbackName));
         getActivity().requestPermissions(permissionStrings(alias), requestCode);
     }
 
     /** Calls the callback waiting on requestCode, if this plugin asked for it. */
     void handlePermissionResult(int requestCode) {
-        PluginCall call = permissionCalls.remove(requestCode);
-        String callbackName = permissionCallbacks.remove(requestCode);
-        if (call == null) return;
+        PermissionRequest request = permissionRequests.remove(requestCode);
+        if (request == null) return;
         try {
-            Method callback = getClass().getDeclaredMethod(callbackName, PluginCall.class);
+            Method callback = getClass().getDeclaredMethod(request.callbackName(), PluginCall.class);
             callback.setAccessible(true);
-            callback.invoke(this, call);
+            callback.invoke(this, request.call());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Permission callback failed: " + callbackName, e);
+            throw new IllegalStateException("Permission callback failed: " + request.callbackName(), e);
         }
     }
 }
