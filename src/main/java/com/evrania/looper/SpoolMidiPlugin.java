@@ -190,8 +190,9 @@ public class SpoolMidiPlugin extends Plugin {
         if (midiManager == null || openDevices.containsKey(info.getId())) return;
         midiManager.openDevice(info, (MidiDevice device) -> {
             if (device == null) return;
-            // If start() has not run, the device is closed immediately instead of being kept.
-            if (!listening) {
+            // If start() has not run, or an earlier open of this device already stored it, the
+            // device is closed immediately instead of being kept.
+            if (!listening || openDevices.containsKey(info.getId())) {
                 try { device.close(); } catch (IOException ignored) {}
                 return;
             }

@@ -71,6 +71,7 @@ public class SpoolNativeAudioPlugin extends Plugin {
     private WebView manualPrintView;
     private Handler routeHandler;
     private Runnable routeRestartRunnable;
+    private AudioDeviceCallback routeCallback;
 
     /* Coalesce route-change restarts: several device add/remove events fire in
        quick succession when switching headsets; restart ONCE, after a short
@@ -601,6 +602,7 @@ public class SpoolNativeAudioPlugin extends Plugin {
     // Runtime sample-rate switch.
     @PluginMethod
     public void setSampleRate(PluginCall call) {
+        if (!requireEngine(call)) return;
         NativeAudioEngine.nativeSetSampleRate(call.getInt("rate", 0));
         call.resolve();
     }
@@ -609,6 +611,7 @@ public class SpoolNativeAudioPlugin extends Plugin {
        PROPERTY_OUTPUT_SAMPLE_RATE, 0 if unknown); also pushed to the engine. */
     @PluginMethod
     public void getPhoneSampleRate(PluginCall call) {
+        if (!requireEngine(call)) return;
         try {
             android.media.AudioManager am =
                 (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -1084,7 +1087,7 @@ public class SpoolNativeAudioPlugin extends Plugin {
 
             // routeHandler is passed so these callbacks arrive on the main looper, the same thread
             // that scheduleRouteRestart posts to.
-            am.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            am.registerAudioDeviceCallback(routeCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                     if (!routeCallbackPrimed) {
@@ -1128,6 +1131,10 @@ public class SpoolNativeAudioPlugin extends Plugin {
         if (started && NativeAudioEngine.isAvailable()) {
             NativeAudioEngine.nativeStop();
             started = false;
+        }
+        if (routeCallback != null) {
+            AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) am.unregisterAudioDeviceCallback(routeCallback);
         }
         super.handleOnDestroy();
     }
