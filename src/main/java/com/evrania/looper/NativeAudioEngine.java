@@ -40,7 +40,7 @@ public final class NativeAudioEngine {
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
-    public static native String nativeStartEngine(boolean ignored);
+    public static native String nativeStartEngine(boolean openMic);
     /**
      * Each native method binds to a symbol built from this package, class and method name.
      * Renaming or moving any of them breaks linking at the first call, not when the library loads.
@@ -61,9 +61,9 @@ public final class NativeAudioEngine {
      * String and array arguments are handed to the library as they are; this class neither parses
      * nor validates them.
      */
-    public static native void nativeSetInsert(int trackMask, int id, int trimNormal,
-            int trimClipping, boolean clipProtect, double[] params,
-            String bloomPeaksBase64, String mixerPeaksBase64, String distortJson);
+    public static native void nativeSetInsert(int bus, int id, int slot,
+            int type, boolean enabled, double[] params,
+            String interval, String key, String scale);
     public static native void nativeClearClip();
 
     // ── Tracks + loop transport ───────────────────────────────────────────────
@@ -72,45 +72,45 @@ public final class NativeAudioEngine {
     public static native void nativeSetTrackVolume(int track, double gain);
     public static native void nativeSetTrackPlayMode(int track, int mode);
     public static native void nativeSetTrackReverse(int track, boolean on);
-    public static native void nativeSetTrackSpeed(int track, double semis, int algorithm);
-    public static native void nativeTriggerSample(int track);
+    public static native void nativeSetTrackSpeed(int track, double speed, int octave);
+    public static native void nativeTriggerSample(int slot);
     public static native void nativePlayTrack(int track, boolean syncStart);
-    public static native void nativeStopTrack(int track, boolean keepReverbTail);
+    public static native void nativeStopTrack(int track, boolean immediate);
     public static native void nativeSetTrackTapeAge(int track, double depth);
     public static native void nativePlaySlice(int track, int index, int divisions,
-            double swing);
+            double velocity);
     public static native void nativeSetTrackPan(int track, double pan);
-    public static native void nativeSetTrackStrip(int track, double[] bypasses,
-            String stripJson);
+    public static native void nativeSetTrackStrip(int track, double[] values,
+            String revType);
     public static native void nativeSetLoopPlaying(boolean on);
     public static native void nativeSetQuality(int quality);
     public static native void nativeSetSampleRate(int hz);
     public static native void nativeSetAutoTrim(boolean on);
     public static native void nativeSetThreshold(int track, boolean on, double level,
-            double holdSec);
+            double preRollSec);
 
     // ── Effects stages ────────────────────────────────────────────────────────
 
-    public static native void nativeSetDrumFx(double trim, double crush);
+    public static native void nativeSetDrumFx(double volume, double revSend);
     public static native void nativeSetInputGain(double gain);
-    public static native void nativeSetInputFx(double[] bypasses, String gateJson,
-            String autotuneJson, String fxJson);
-    public static native void nativeSetVoiceStage(int id, String paramsJson,
-            boolean bypassed, double mix);
-    public static native void nativeKeySampleOn(int slot, double semitones,
-            int mode, double decaySec);
-    public static native void nativeKeySynthOn(String voice, int midi, double decaySec);
+    public static native void nativeSetInputFx(double[] values, String harmType,
+            String atKey, String atScale);
+    public static native void nativeSetVoiceStage(int id, String type,
+            boolean harmOn, double mix);
+    public static native void nativeKeySampleOn(int slot, double rate,
+            int midi, double velocity);
+    public static native void nativeKeySynthOn(String patch, int midi, double velocity);
     public static native void nativeKeyNoteOff(int midi);
     public static native void nativeKeyAllOff();
-    public static native void nativeDrumSampleVoice(int voice, int velocityPct,
-            double decaySec);
-    public static native void nativeDrumSynthVoice(String voice, int pitch,
-            double velocity, double tone, double decay);
-    public static native void nativeSetMetronome(String elementsJson, String hatJson,
-            double swing);
+    public static native void nativeDrumSampleVoice(int slot, int ch,
+            double velocity);
+    public static native void nativeDrumSynthVoice(String voice, int ch,
+            double tune, double decay, double velocity);
+    public static native void nativeSetMetronome(String mode, String type,
+            double bpm);
     public static native void nativeSetMetroGain(double gain);
-    public static native void nativeSetClick(boolean on, double gain);
-    public static native boolean nativeLoadSample(int track, byte[] wav);
+    public static native void nativeSetClick(boolean on, double bpm);
+    public static native boolean nativeLoadSample(int slot, byte[] wav);
     public static native boolean nativeLoadDrumSample(int slot, byte[] wav);
     public static native boolean nativeLoadKeySample(int slot, byte[] wav);
     public static native boolean nativeStart();
@@ -122,40 +122,40 @@ public final class NativeAudioEngine {
 
     // ── Tape ops ──────────────────────────────────────────────────────────────
 
-    public static native String nativeCommitFirstLoop(int lengthMode, long bars);
+    public static native String nativeCommitFirstLoop(int track, long targetFrames);
     public static native String nativeClearTrack(int track);
     public static native String nativeUndoTrack(int track);
     public static native String nativeRedoTrack(int track);
     public static native String nativeGetState();
-    public static native void nativeFadeToBlack(int trackMask);
+    public static native void nativeFadeToBlack(int bars);
     public static native void nativeCancelFadeToBlack();
     public static native void nativeFadeHandled();
 
     // ── Capture ───────────────────────────────────────────────────────────────
 
-    public static native String nativeStartTrackRecording(int track, boolean alreadyPlaying,
-            int lengthMode, boolean countInEnabled, long countInBars, double bpm,
-            double startSec, double endSec, boolean usesWholeLoop, boolean overdub,
-            double overdubGain, String inputDeviceFilter);
+    public static native String nativeStartTrackRecording(int track, boolean overdub,
+            int countInBeats, boolean syncStart, long autoStopFrames, double decay,
+            double trim, double recFadeSec, boolean quantize, boolean quantizeBar,
+            double bpm, String afterMode);
 
-    public static native String nativeStopTrackRecording(int track, boolean appendToLoop, boolean keepReverbTail,
-            String inputDeviceFilter, boolean pinFirstDevice, boolean usesWholeLoop, double committedLoopPeriodSec);
+    public static native String nativeStopTrackRecording(int track, boolean halt, boolean playAfter,
+            String afterMode, boolean quantize, boolean quantizeBar, double bpm);
 
-    public static native String nativeStartPunchIn(int track, double phraseLengthSec, double bpm,
-            double bail, double windowDelta);
+    public static native String nativeStartPunchIn(int track, double start, double end,
+            double trim, double recFadeSec);
     public static native void nativeCancelPunch(int track);
-    public static native void nativeCancelPendingStop(int trackMask);
+    public static native void nativeCancelPendingStop(int track);
     public static native void nativeSetTrackRecSource(int track, int recSource);
 
     // ── Bounce ────────────────────────────────────────────────────────────────
 
-    public static native String nativeStartBounce(long tracksMask);
+    public static native String nativeStartBounce(long targetFrames);
     public static native String nativeGetBounceState();
-    public static native String nativeFetchBounceWav(boolean keepRender);
+    public static native String nativeFetchBounceWav(boolean stereo);
     public static native void nativeCancelBounce();
 
     // ── Stutter ───────────────────────────────────────────────────────────────
 
-    public static native void nativeStutterStart(int interval, int rateStep);
-    public static native void nativeStutterStop(boolean snapAtBar);
+    public static native void nativeStutterStart(int target, int samples);
+    public static native void nativeStutterStop(boolean immediate);
 }
