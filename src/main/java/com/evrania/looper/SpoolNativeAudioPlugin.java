@@ -613,11 +613,11 @@ public class SpoolNativeAudioPlugin extends Plugin {
     public void getPhoneSampleRate(PluginCall call) {
         if (!requireEngine(call)) return;
         try {
-            android.media.AudioManager am =
-                (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am =
+                (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int rate = 0;
             if (am != null) {
-                String v = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+                String v = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                 // A non-numeric property makes parseInt throw, which lands in the catch and
                 // rejects. A missing property leaves the rate at 0 and still pushes it.
                 if (v != null) rate = Integer.parseInt(v);
@@ -635,11 +635,11 @@ public class SpoolNativeAudioPlugin extends Plugin {
        from getInfo); failures are ignored. */
     private void pushNativeOutputSampleRate() {
         try {
-            android.media.AudioManager am =
-                (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am =
+                (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int rate = 0;
             if (am != null) {
-                String v = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+                String v = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                 if (v != null) rate = Integer.parseInt(v);
             }
             // Unlike getPhoneSampleRate, any failure here is swallowed, so getInfo never rejects
